@@ -15,6 +15,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
 
+import me.beldatia.oss.core.OssTemplate;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -38,6 +40,9 @@ class OssEndpointTest {
     @Autowired
     ObjectMapper json;
 
+    @Autowired
+    OssTemplate ossTemplate;
+
     static byte[] fetch(String url) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
     }
@@ -53,7 +58,7 @@ class OssEndpointTest {
             .andExpect(jsonPath("$.size").value("9B"))
             .andReturn().getResponse().getContentAsString();
         String key = json.readTree(body).get("key").asText();
-        assertThat(fetch("http://127.0.0.1:9090/demo/" + key)).isEqualTo(FILE.getBytes());
+        assertThat(fetch(ossTemplate.getUrl("demo", key))).isEqualTo(FILE.getBytes());
     }
 
     @Test
@@ -94,7 +99,7 @@ class OssEndpointTest {
             .andExpect(status().isOk())
             .andExpect(jsonPath("$.bucket").value("demo"))
             .andExpect(jsonPath("$.key").value(key));
-        byte[] stored = fetch("http://127.0.0.1:9090/demo/" + key);
+        byte[] stored = fetch(ossTemplate.getUrl("demo", key));
         assertThat(stored).hasSize(first.length + second.length).startsWith(first).endsWith(second);
     }
 
