@@ -22,6 +22,7 @@ import com.amazonaws.services.s3.model.PartListing;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -76,11 +77,17 @@ public class OssTemplate {
      * @param uploadId
      */
     public OssFile completeMultipartUpload(String bucketName, String path, String uploadId) {
-        PartListing partListing = amazonS3.listParts(new ListPartsRequest(bucketName, path, uploadId));
-        List<PartETag> partETags = partListing.getParts().stream()
-            .map(partSummary -> new PartETag(partSummary.getPartNumber(),
-                partSummary.getETag()))
-            .collect(Collectors.toList());
+        ListPartsRequest listPartsRequest = new ListPartsRequest(bucketName, path, uploadId);
+        List<PartETag> partETags = new ArrayList<>();
+        PartListing partListing;
+        do {
+            partListing = amazonS3.listParts(listPartsRequest);
+            partETags.addAll(partListing.getParts().stream()
+                .map(partSummary -> new PartETag(partSummary.getPartNumber(),
+                    partSummary.getETag()))
+                .collect(Collectors.toList()));
+            listPartsRequest.setPartNumberMarker(partListing.getNextPartNumberMarker());
+        } while (partListing.isTruncated());
 
         CompleteMultipartUploadRequest request = new CompleteMultipartUploadRequest()
             .withBucketName(bucketName)
@@ -145,6 +152,9 @@ public class OssTemplate {
 
 
     private static String generateKey(String prefix, String extension) {
+        if (prefix == null) {
+            return IdUtil.fastSimpleUUID() + "." + extension;
+        }
         if(!prefix.endsWith("/")) {
             prefix = prefix + "/";
         }
