@@ -153,9 +153,8 @@ public class OssTemplate {
 
     private static String generateKey(String prefix, String extension) {
         if (prefix == null) {
-            return IdUtil.fastSimpleUUID() + "." + extension;
-        }
-        if(!prefix.endsWith("/")) {
+            prefix = "";
+        } else if(!prefix.endsWith("/")) {
             prefix = prefix + "/";
         }
         return prefix + IdUtil.fastSimpleUUID() + "." + extension;
